@@ -1,0 +1,5 @@
+package com.solneto.enke;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
