@@ -19,6 +19,7 @@ import com.solneto.enke.R;
 import com.solneto.equalizer.ActivityEqualizer;
 import com.solneto.main.ActivityMain;
 import com.solneto.utils.BaseTool;
+import com.solneto.utils.Const;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -139,7 +140,7 @@ public class ActivityAudioInput extends Activity implements View.OnClickListener
 				tvLoading.setVisibility(View.GONE);
 			}
 		};
-		bmTask.execute("http://203.0.113.52:8080/add01.png");
+		bmTask.execute(Const.SERVICE_URL);
 	}
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress,

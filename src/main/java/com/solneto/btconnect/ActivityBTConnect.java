@@ -33,6 +33,7 @@ import com.actions.ibluz.manager.BluzManagerData;
 import com.solneto.enke.R;
 import com.solneto.main.ActivityMain;
 import com.solneto.utils.BaseTool;
+import com.solneto.utils.Const;
 import com.solneto.utils.LogUtil;
 import com.solneto.utils.MathUtil;
 
@@ -436,7 +437,7 @@ public class ActivityBTConnect extends Activity {
 				tvLoading.setVisibility(View.GONE);
 			}
 		};
-		bmTask.execute("http://203.0.113.52:8080/add01.png");
+		bmTask.execute(Const.SERVICE_URL);
 	}
 	
 	private void initEntry() {

@@ -34,5 +34,8 @@ public class Const {
 
 	}
 
-	public static final String SERVICE_URL = "http://192.168.16.52:8080/add01.png";
+	/**
+	 * The ad image; the system property solneto.service.url points it at another server.
+	 */
+	public static final String SERVICE_URL = System.getProperty("solneto.service.url", "http://192.168.16.52:8080/add01.png");
 }
