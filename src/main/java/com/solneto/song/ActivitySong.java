@@ -1161,9 +1161,9 @@ public class ActivitySong extends Activity implements OnClickListener,
 							.get(SelectIndex);
 					if (mInfo != null) {
 						// 设置totaltime
-						int duration = mInfo.getDuration();
+						currentDuration = mInfo.getDuration();
 						tvDuration
-								.setText(BaseTool.parseDuration(duration));
+								.setText(BaseTool.parseDuration(currentDuration));
 					}
 				}
 			} else if ("BluetoothBoxControl.key".endsWith(action)) {
