@@ -2,20 +2,24 @@ package com.solneto;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 
 import com.actions.ibluz.manager.Speaker;
 import com.solneto.song.MusicLoader;
+import com.solneto.song.PlayerService;
 import com.solneto.utils.BaseTool;
 import com.solneto.utils.GlobalApplication;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -70,6 +74,14 @@ public abstract class AppTestBase {
         BaseTool.getBluzConnector().connect(device);
         idle();
         return device;
+    }
+
+    /** The player service that the host hands to the song screen when it binds. */
+    protected PlayerService bindPlayerService() {
+        PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
+        shadowOf((Application) app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, PlayerService.class), service.onBind(null));
+        return service;
     }
 
     protected static void idle() {

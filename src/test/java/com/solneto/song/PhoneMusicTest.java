@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -76,9 +74,7 @@ public class PhoneMusicTest extends AppTestBase {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/music/first.mp3"), new ShadowMediaPlayer.MediaInfo(100000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/music/second.mp3"), new ShadowMediaPlayer.MediaInfo(200000, 0));
-        service = Robolectric.buildService(PlayerService.class).create().get();
-        shadowOf((Application) app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, PlayerService.class), service.onBind(null));
+        service = bindPlayerService();
     }
 
     private ActivitySong openPhoneMusic(boolean ble) {
