@@ -199,7 +199,6 @@ public class BluzManager {
         @Override
         public void setLoopMode(final int loop) {
             Speaker.log("setLoopMode " + loop);
-            Speaker.loop = loop;
             final BluzManagerData.OnMusicUIChangedListener l = musicUIListener;
             if (l != null) Speaker.post(new Runnable() {
                 @Override

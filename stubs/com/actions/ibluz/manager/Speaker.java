@@ -36,7 +36,6 @@ public final class Speaker {
     static final List<Song> songs = new ArrayList<Song>();
     static final List<BluzManagerData.AlarmEntry> alarms = new ArrayList<BluzManagerData.AlarmEntry>();
     static final List<BluzManagerData.RingEntry> rings = new ArrayList<BluzManagerData.RingEntry>();
-    static int mode;
     static int volume;
     /** Sleep minutes and the seven EQ bands last sent. */
     static int sleepMinutes;
@@ -44,7 +43,7 @@ public final class Speaker {
     static boolean muted;
     static boolean uhost, linein, card, contentChanged;
     /** 1-based index of the current song, 0 for none; playState 1 paused, 2 playing. */
-    static int current, playState = 1, loop;
+    static int current, playState = 1;
     private static int position;
     private static long startedAt;
     private static int failureState, failuresLeft;
@@ -58,7 +57,8 @@ public final class Speaker {
         songs.clear();
         alarms.clear();
         rings.clear();
-        mode = volume = sleepMinutes = current = loop = position = failuresLeft = 0;
+        volume = sleepMinutes = current = position = failuresLeft = 0;
+        eqBands = new int[7];
         playState = 1;
         muted = uhost = linein = card = contentChanged = false;
     }
@@ -138,15 +138,14 @@ public final class Speaker {
         new Handler(Looper.getMainLooper()).post(report);
     }
 
-    static void setMode(int m) {
+    static void setMode(final int m) {
         log("setMode " + m);
-        mode = m;
         for (final BluzManager manager : new ArrayList<BluzManager>(managers)) {
             final BluzManagerData.OnGlobalUIChangedListener l = manager.globalUIListener;
             if (l != null) post(new Runnable() {
                 @Override
                 public void run() {
-                    l.onModeChanged(mode);
+                    l.onModeChanged(m);
                 }
             });
         }
