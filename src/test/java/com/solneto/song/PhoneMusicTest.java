@@ -84,7 +84,7 @@ public class PhoneMusicTest extends AppTestBase {
     }
 
     @Test
-    public void tappedSongPlaysAndNextWrapsAndMediaKeyMovesOn() {
+    public void tappedSongPlaysAndNextWrapsAndMediaKeysAct() {
         ActivitySong screen = openPhoneMusic(true);
         ListView list = screen.findViewById(R.id.lv_main_song_list);
         TextView duration = screen.findViewById(R.id.tv_play_duration);
@@ -107,11 +107,17 @@ public class PhoneMusicTest extends AppTestBase {
         SeekBar progress = screen.findViewById(R.id.sb_song_play_progress);
         assertEquals(progress.getMax() / 2, progress.getProgress());
 
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)));
-        idleFor(600);
+        mediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
         assertEquals(1, service.getCurrentPosition());
         assertTrue(service.isPlaying());
+        mediaKey(KeyEvent.KEYCODE_HEADSETHOOK);
+        assertFalse(service.isPlaying());
+    }
+
+    private void mediaKey(int code) {
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, code)));
+        idleFor(600);
     }
 
     @Test
