@@ -48,7 +48,6 @@ public abstract class AppTestBase {
     public void dropSingletons() throws Exception {
         BaseTool.releaseManager();
         BaseTool.releaseDevice();
-        clearStatic(BaseTool.class, "mAlarmManager");
         clearStatic(MusicLoader.class, "instance");
     }
 

@@ -239,6 +239,7 @@ public class BluzManager {
 
         @Override
         public void set(BluzManagerData.AlarmEntry entry) {
+            if (released()) return;
             Speaker.log(String.format("setAlarm %d %02d:%02d %s %s", entry.index, entry.hour, entry.minute,
                     entry.title, entry.state ? "on" : "off"));
             int at = find(entry.index);
@@ -248,6 +249,7 @@ public class BluzManager {
 
         @Override
         public void remove(BluzManagerData.AlarmEntry entry) {
+            if (released()) return;
             Speaker.log("removeAlarm " + entry.index);
             int at = find(entry.index);
             if (at >= 0) Speaker.alarms.remove(at);
@@ -260,6 +262,11 @@ public class BluzManager {
 
         @Override
         public void setOnAlarmUIChangedListener(BluzManagerData.OnAlarmUIChangedListener listener) {
+        }
+
+        /** A released manager no longer reaches the speaker. */
+        private boolean released() {
+            return !Speaker.managers.contains(BluzManager.this);
         }
 
         private int find(int index) {

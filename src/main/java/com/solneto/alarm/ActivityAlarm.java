@@ -149,10 +149,15 @@ public class ActivityAlarm extends Activity implements View.OnClickListener
 		}
 
 		// 设置闹钟铃声
-		BluzManagerData.RingEntry ringEntry = mCurrentRingEntryList.get(mAlarmMusicSpinner.getSelectedItemPosition());
-		// This matches the ring source value that initValues filters on.
-		entry.ringType = 3;
-		entry.ringId = ringEntry.id;
+		// With no built-in ring to choose from, the alarm keeps the ring it has.
+		int ringPosition = mAlarmMusicSpinner.getSelectedItemPosition();
+		if (ringPosition != Spinner.INVALID_POSITION)
+		{
+			BluzManagerData.RingEntry ringEntry = mCurrentRingEntryList.get(ringPosition);
+			// This matches the ring source value that initValues filters on.
+			entry.ringType = 3;
+			entry.ringId = ringEntry.id;
+		}
 
 
 		mAlarmManager.set(entry);
@@ -225,6 +230,14 @@ public class ActivityAlarm extends Activity implements View.OnClickListener
 		mAlarmMusicSpinnerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mRingNames);
 		mAlarmMusicSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		mAlarmMusicSpinner.setAdapter(mAlarmMusicSpinnerAdapter);
+		// 编辑时选中该闹钟的铃声
+		for (int i = 0; entry != null && i < mCurrentRingEntryList.size(); i++)
+		{
+			if (mCurrentRingEntryList.get(i).id == entry.ringId)
+			{
+				mAlarmMusicSpinner.setSelection(i);
+			}
+		}
 	}
 
 	@Override

@@ -67,6 +67,8 @@ public class BaseTool {
             mBluzManager.setOnHotplugChangedListener(null);
             mBluzManager.release();
             mBluzManager = null;
+            // The alarm manager belongs to the released manager.
+            mAlarmManager = null;
         }
 
     }

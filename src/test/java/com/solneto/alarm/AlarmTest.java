@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -36,8 +37,6 @@ public class AlarmTest extends AppTestBase {
     /** Behind the check, as the main menu leaves it: a connected speaker and its manager. */
     @Before
     public void connect() {
-        Speaker.addRing("Bell", 1);
-        Speaker.addRing("Birds", 2);
         connectSpeaker("00:11:22:33:44:55");
         BaseTool.getBluzManager(null, null, null);
         alarms = BaseTool.getmAlarmManager(null);
@@ -56,11 +55,12 @@ public class AlarmTest extends AppTestBase {
         return Robolectric.buildActivity(ActivityAlarm.class, intent).setup().get();
     }
 
-    private static void saveNew(int hour, int minute, String title, int... days) {
+    private static void saveNew(int hour, int minute, String title, int ring, int... days) {
         ActivityAlarm editor = openEditor(null);
         TimePicker time = editor.findViewById(R.id.alarm_timepicker);
         time.setCurrentHour(hour);
         time.setCurrentMinute(minute);
+        ((Spinner) editor.findViewById(R.id.alarmclock_type)).setSelection(ring);
         ((EditText) editor.findViewById(R.id.alarmclock_edittext)).setText(title);
         int[] boxes = {R.id.Sunday, R.id.Monday, R.id.Tuesday, R.id.Wednesday, R.id.Thursday, R.id.Friday, R.id.Saturday};
         for (int day : days) ((CheckBox) editor.findViewById(boxes[day])).setChecked(true);
@@ -74,14 +74,16 @@ public class AlarmTest extends AppTestBase {
 
     @Test
     public void addedAlarmIsListedAndItsSwitchTurnsItOff() {
+        Speaker.addRing("Bell", 1);
+        Speaker.addRing("Birds", 2);
         ActivityController<ActivityAlarmList> controller = Robolectric.buildActivity(ActivityAlarmList.class).setup();
         ActivityAlarmList list = controller.get();
         list.findViewById(R.id.btn_alarm_list_add).performClick();
         assertEquals(ActivityAlarm.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
-        saveNew(7, 30, "Gym", 1, 5);
+        saveNew(7, 30, "Gym", 1, 1, 5);
         BluzManagerData.AlarmEntry saved = alarms.getList().get(0);
         assertEquals(3, saved.ringType);
-        assertEquals(1, saved.ringId);
+        assertEquals(2, saved.ringId);
 
         controller.pause().resume();
         ListView lv = list.findViewById(R.id.lv_alarm_list);
@@ -101,10 +103,14 @@ public class AlarmTest extends AppTestBase {
         assertEquals(7, (int) ((TimePicker) editor.findViewById(R.id.alarm_timepicker)).getCurrentHour());
         assertEquals("Gym", ((EditText) editor.findViewById(R.id.alarmclock_edittext)).getText().toString());
         assertTrue(((CheckBox) editor.findViewById(R.id.Friday)).isChecked());
+        // Saved untouched, the alarm keeps its ring.
+        editor.findViewById(R.id.btn_alarm_save).performClick();
+        assertEquals(2, alarms.getList().get(0).ringId);
     }
 
     @Test
     public void newAlarmTakesLowestFreeIndexDefaultTitleCurrentTimeAndOn() {
+        // The speaker here lists no built-in ring; the alarm is saved all the same.
         store(1, 2, 4);
         Calendar now = Calendar.getInstance();
         ActivityAlarm editor = openEditor(null);
@@ -114,6 +120,16 @@ public class AlarmTest extends AppTestBase {
         assertEquals(3, added.index);
         assertEquals("闹钟", added.title);
         assertTrue(added.state);
+    }
+
+    @Test
+    public void afterReconnectAlarmsReachTheSpeaker() {
+        // A disconnect releases the manager, as the connect screen does; the next connection makes a new one.
+        BaseTool.releaseManager();
+        connectSpeaker("00:11:22:33:44:55");
+        BaseTool.getBluzManager(null, null, null);
+        openEditor(null).findViewById(R.id.btn_alarm_save).performClick();
+        assertEquals(1, BaseTool.getmAlarmManager(null).getList().size());
     }
 
     @Test
