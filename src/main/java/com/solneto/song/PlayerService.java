@@ -235,7 +235,7 @@ public class PlayerService extends Service {
             mPlayer.setDataSource(url);
             mPlayer.prepareAsync();
             // Starts the progress loop; toUpdateProgress keeps it alive only while isPlaying is
-            // true.
+            // true, and onPrepared starts it again for a track that takes longer to prepare.
             mHandler.sendEmptyMessageDelayed(updateProgress, 1000);
 
         } catch (Exception e) {
@@ -311,12 +311,14 @@ public class PlayerService extends Service {
     }
 
     /**
-     * Resumes without requesting focus again; it is called on focus gain.
+     * Resumes without requesting focus again, and restarts the progress loop that ended with the
+     * pause; it is called on focus gain.
      */
     private void contiue() {
         if (mPlayer != null) {
             mPlayer.start();
             setPlaying(true);
+            isStartUpdateProgress(true);
         }
     }
 
@@ -379,6 +381,7 @@ public class PlayerService extends Service {
             // playLast.
             mp.seekTo(currentProgress);
             setPlaying(true);
+            isStartUpdateProgress(true);
             LogUtil.i(getClass(), "[OnPreparedListener] start at");
         }
 
@@ -396,6 +399,9 @@ public class PlayerService extends Service {
 
         // Pairs with the registration in registerCommponet.
         lbm.unregisterReceiver(mReceiver);
+        // Pairs with the registration and the focus request, which both end with the service.
+        am.unregisterMediaButtonEventReceiver(new ComponentName(getPackageName(), BluetoothBoxControl.class.getName()));
+        am.abandonAudioFocus(onFoucsChange);
     }
 
     /**

@@ -2,15 +2,20 @@ package com.solneto.song;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,9 +30,13 @@ import com.solneto.enke.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class PhoneMusicTest extends AppTestBase {
 
@@ -145,6 +154,34 @@ public class PhoneMusicTest extends AppTestBase {
             service.playNext();
             assertTrue(service.getCurrentPosition() == 0 || service.getCurrentPosition() == 1);
         }
+    }
+
+    @Test
+    public void progressComesAfterSlowPrepareAndRegainedFocusAndDestroyGivesFocusBack() {
+        final List<Integer> progress = new ArrayList<Integer>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                progress.add(intent.getIntExtra(PlayerService.ACTION_UPDATE_PROGRESS, 0));
+            }
+        }, new IntentFilter(PlayerService.ACTION_UPDATE_PROGRESS));
+        // The second song takes 1.5 s to prepare.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/music/second.mp3"), new ShadowMediaPlayer.MediaInfo(200000, 1500));
+        service.play(1, 0);
+        idleFor(5000);
+        assertFalse(progress.isEmpty());
+
+        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
+        AudioManager.OnAudioFocusChangeListener focus = audio.getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        idleFor(2000);
+        progress.clear();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        idleFor(3000);
+        assertFalse(progress.isEmpty());
+
+        service.onDestroy();
+        assertSame(focus, audio.getLastAbandonedAudioFocusListener());
     }
 
     @Test
