@@ -156,12 +156,13 @@ public class BluzManager {
                 entry.artist = Speaker.songs.get(i).artist;
                 page.add(entry);
             }
+            // A page takes the speaker a while to send over Bluetooth.
             Speaker.post(new Runnable() {
                 @Override
                 public void run() {
                     listener.onReady(page);
                 }
-            });
+            }, 50);
         }
 
         @Override

@@ -135,7 +135,11 @@ public final class Speaker {
 
     /** Reports reach the app on the main looper, never inside the call that caused them. */
     public static void post(Runnable report) {
-        new Handler(Looper.getMainLooper()).post(report);
+        post(report, 0);
+    }
+
+    static void post(Runnable report, long delayMillis) {
+        new Handler(Looper.getMainLooper()).postDelayed(report, delayMillis);
     }
 
     static void setMode(final int m) {

@@ -131,6 +131,7 @@ public class ActivitySong extends Activity implements OnClickListener,
 				// message again, and the loop stops once the sizes match.
 				if (UDiskList.size() < mMusicManager.getPListSize()) {
 					int left = mMusicManager.getPListSize() - UDiskList.size();
+					mPagesAsked++;
 					mMusicManager.getPList(UDiskList.size() + 1, left >= 5 ? 5
 							: left, mOnPListEntryReadyListener);
 				} else if (UDiskList.size() == mMusicManager.getPListSize()) {
@@ -541,6 +542,10 @@ public class ActivitySong extends Activity implements OnClickListener,
 					mPService.stop();
 				}
 			}
+			// A paging loop still running from before is ended, and the pages it still waits for
+			// are dropped, so only the new loop fills the list.
+			mHandler.removeMessages(MESSAGE_GET_PLISTENTRY);
+			mStalePages = mPagesAsked;
 			UDiskList.clear();
 			initUdiskMode();
 
@@ -1007,6 +1012,10 @@ public class ActivitySong extends Activity implements OnClickListener,
 			mBluzManager.setOnGlobalUIChangedListener(null);
 			mBluzManager.setOnHotplugChangedListener(null);
 		}
+		if (mMusicManager != null) {
+			mMusicManager.setOnMusicUIChangedListener(null);
+			mMusicManager.setOnMusicEntryChangedListener(null);
+		}
 	}
 
 	@Override
@@ -1260,12 +1269,21 @@ public class ActivitySong extends Activity implements OnClickListener,
 	private MyAdapter mAdapter;
 	private boolean isSDCardPListUpdate = false;
 	private boolean isUhostPListUpdate = false;
+	// Pages asked for and not yet come, and how many of those belong to a list since cleared.
+	private int mPagesAsked;
+	private int mStalePages;
 
 	private OnPListEntryReadyListener mOnPListEntryReadyListener = new OnPListEntryReadyListener() {
 
 		@Override
 		public void onReady(List<PListEntry> entrys) {
-			if (entrys != null) {
+			mPagesAsked--;
+			if (mStalePages > 0) {
+				mStalePages--;
+				return;
+			}
+			// Pages that arrive after a switch to another device are dropped, and the loop ends.
+			if (entrys != null && ModeIndex == 1) {
 				for (PListEntry entry : entrys) {
 					LogUtil.i(getClass(), "获取到的文件=" + entry.toString());
 					if (entry != null) {

@@ -16,6 +16,7 @@ import com.actions.ibluz.manager.Speaker;
 import com.solneto.AppTestBase;
 import com.solneto.enke.R;
 import com.solneto.utils.BaseTool;
+import com.solneto.utils.Preferences;
 import com.solneto.view.DialogView;
 
 import org.junit.Before;
@@ -90,6 +91,28 @@ public class UdiskMusicTest extends AppTestBase {
         idle();
         openUdisk();
         assertTrue(fetched());
+    }
+
+    @Test
+    public void pagingStopsOnSwitchToPhoneAndResumeRestartsItOnce() {
+        Speaker.Song[] songs = new Speaker.Song[200];
+        for (int i = 0; i < songs.length; i++) songs[i] = new Speaker.Song("Song " + (i + 1), "Artist", 60000);
+        Speaker.plugUdisk(songs);
+        Intent intent = new Intent(app, ActivitySong.class).putExtra("ModeIndex", 1);
+        ActivityController<ActivitySong> controller = Robolectric.buildActivity(ActivitySong.class, intent).setup();
+        ActivitySong screen = controller.get();
+        idleFor(300);
+        screen.findViewById(R.id.rl_song_phone).performClick();
+        idleFor(3000);
+        // The phone here has no music, and no later U-disk page takes its place.
+        assertEquals(0, list(screen).getAdapter().getCount());
+
+        screen.findViewById(R.id.rl_song_udisk).performClick();
+        idleFor(300);
+        controller.pause().resume();
+        idleFor(5000);
+        assertEquals(200, list(screen).getAdapter().getCount());
+        assertFalse(Preferences.getPreferences(app, "uhost_plist", "").isEmpty());
     }
 
     @Test
