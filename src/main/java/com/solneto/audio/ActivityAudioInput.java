@@ -112,9 +112,10 @@ public class ActivityAudioInput extends Activity implements View.OnClickListener
 			@Override
 			protected Bitmap doInBackground(String... params) {
 				Bitmap bitmap = null;
+				HttpURLConnection con = null;
 				try {
 					URL url = new URL(params[0]);
-					HttpURLConnection con = (HttpURLConnection) url
+					con = (HttpURLConnection) url
 							.openConnection();
 					// Only the connect step is limited, to 6000 ms. Any exception is logged and
 					// gives a null bitmap.
@@ -127,6 +128,9 @@ public class ActivityAudioInput extends Activity implements View.OnClickListener
 					is.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					// Closes the connection and its stream whether or not the image came.
+					if (con != null) con.disconnect();
 				}
 				return bitmap;
 			}

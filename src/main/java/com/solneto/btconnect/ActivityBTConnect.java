@@ -413,9 +413,10 @@ public class ActivityBTConnect extends Activity {
 			@Override
 			protected Bitmap doInBackground(String... params) {
 				Bitmap bitmap = null;
+				HttpURLConnection con = null;
 				try {
 					URL url = new URL(params[0]);
-					HttpURLConnection con = (HttpURLConnection) url.openConnection();
+					con = (HttpURLConnection) url.openConnection();
 					con.setConnectTimeout(6000);
 					con.setDoInput(true); // 设置是否从httpUrlConnection读入，默认情况下是true
 					con.setUseCaches(false); // Whether the protocol will use any
@@ -423,9 +424,11 @@ public class ActivityBTConnect extends Activity {
 					InputStream is = con.getInputStream();
 					bitmap = BitmapFactory.decodeStream(is);
 					is.close();
-					con.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					// Closes the connection and its stream whether or not the image came.
+					if (con != null) con.disconnect();
 				}
 				return bitmap;
 			}
@@ -577,7 +580,8 @@ public class ActivityBTConnect extends Activity {
 			builder.setPositiveButton("确认",new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							BluetoothDevice device = mBluzConnector.getConnectedDevice();
+							// The row's own device: the connection may have dropped meanwhile.
+							BluetoothDevice device = entry.device;
 							LogUtil.i(getClass(), "断开连接=" + device.getName()+ ",address=" + device.getAddress());
 							mBluzConnector.disconnect(device);
 							dialog.dismiss();

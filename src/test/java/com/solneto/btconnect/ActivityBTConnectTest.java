@@ -21,10 +21,12 @@ import android.widget.TextView;
 import com.actions.ibluz.manager.Speaker;
 import com.solneto.AppTestBase;
 import com.solneto.enke.R;
+import com.solneto.utils.BaseTool;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -96,6 +98,24 @@ public class ActivityBTConnectTest extends AppTestBase {
             idle();
         }
         assertEquals(View.GONE, loading.getVisibility());
+    }
+
+    @Test
+    public void confirmingDisconnectAfterTheLinkDroppedDisconnectsTheRowsDevice() {
+        ActivityBTConnect screen = openScreen();
+        BluetoothDevice speaker = device("Speaker", "00:11:22:33:44:55");
+        found(speaker);
+        shadowOf((ListView) screen.findViewById(R.id.lv_bluetooth_device)).performItemClick(0);
+        idle();
+        row(screen, 0).findViewById(R.id.btn_device_disconnect).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        // The data link drops while the question is open.
+        BaseTool.getBluzConnector().disconnect(speaker);
+        idle();
+        ShadowLog.clear();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(List.of("disconnect 00:11:22:33:44:55"), speakerLog());
     }
 
     @Test
