@@ -186,21 +186,20 @@ public class ActivitySong extends Activity implements OnClickListener,
 						isChanged = mBluzManager.isContentChanged();
 						String currentConnectedDeviceAddress = mBluzConnector
 								.getConnectedDevice().getAddress();
-						String preConnectedDeviceAddress = (String) Preferences
+						String preConnectedDeviceAddress = Preferences
 								.getPreferences(
 										ActivitySong.this,
 										"key_device_address",
 										"");
-						// True when the saved address matches the connected device, not when it
-						// differs. The empty default makes the first connection compare unequal.
-						boolean isDeviceChanged = preConnectedDeviceAddress
+						// The empty default makes the first connection compare unequal.
+						boolean isSameDevice = preConnectedDeviceAddress
 								.equalsIgnoreCase(currentConnectedDeviceAddress);
 						// An empty cache for the current mode forces a refetch. Mode 1 reads
 						// "music_plist" and mode 2 reads "uhost_plist". Nothing in this class sets
 						// these flags back to false.
 						if (mMode == 1) {
 							// 本地储存内容是否为空
-							String sdCardPlist = (String) Preferences
+							String sdCardPlist = Preferences
 									.getPreferences(
 											ActivitySong.this,
 											"music_plist",
@@ -209,7 +208,7 @@ public class ActivitySong extends Activity implements OnClickListener,
 								isSDCardPListUpdate = true;
 							}
 						} else if (mMode == 2) {
-							String uHostCardPlist = (String) Preferences
+							String uHostCardPlist = Preferences
 									.getPreferences(
 											ActivitySong.this,
 											"uhost_plist",
@@ -219,7 +218,7 @@ public class ActivitySong extends Activity implements OnClickListener,
 							}
 						}
 						// 把存储在Preference中的数据加载到UDiskList中
-						if (isDeviceChanged && !isChanged
+						if (isSameDevice && !isChanged
 								&& !isSDCardPListUpdate && !isUhostPListUpdate) {
 							// The cache is used only when it is the same device, the device
 							// reports unchanged content, and neither cache flag is set.
@@ -252,7 +251,7 @@ public class ActivitySong extends Activity implements OnClickListener,
 											currentConnectedDeviceAddress);
 							// A different device or changed content makes both cached lists stale,
 							// so both are emptied before refetching.
-							if(!isDeviceChanged || isChanged){
+							if(!isSameDevice || isChanged){
 								Preferences
 								.setPreferences(
 										ActivitySong.this,
@@ -432,9 +431,9 @@ public class ActivitySong extends Activity implements OnClickListener,
 		bindService(service, conn, BIND_AUTO_CREATE);
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("cn.ek.UPDATE_PROGRESS");
-		filter.addAction("cn.ek.UPDATE_PLAY_STATE");
-		filter.addAction("cn.ek.UPDATE_CURRENT_MUSIC");
+		filter.addAction(PlayerService.ACTION_UPDATE_PROGRESS);
+		filter.addAction(PlayerService.ACTION_UPDATE_PLAY_STATE);
+		filter.addAction(PlayerService.ACTION_UPDATE_CURRENT_MUSIC);
 		filter.addAction("BluetoothBoxControl.key");
 		mLbcr = new MyLocalBroadCastReceiver();
 		lbm = LocalBroadcastManager.getInstance(this);
@@ -676,14 +675,14 @@ public class ActivitySong extends Activity implements OnClickListener,
 			// 判断是哪种模式
 			if (ModeIndex == 3) {
 				if (mPService != null) {
-					// In phone mode, "single" toggles between service modes 1 and 0. The buttons
-					// are redrawn at once from the service state.
-					if (mPService.getCurrentMode() == 1) {
+					// In phone mode, "single" toggles between one-track loop and sequence. The
+					// buttons are redrawn at once from the service state.
+					if (mPService.getCurrentMode() == PlayerService.MODE_ONE_LOOP) {
 						mPService
-								.setCurrentMode(0);
+								.setCurrentMode(PlayerService.MODE_SEQUENCE);
 					} else {
 						mPService
-								.setCurrentMode(1);
+								.setCurrentMode(PlayerService.MODE_ONE_LOOP);
 					}
 				}
 				updatePhonePlayMode();
@@ -707,12 +706,12 @@ public class ActivitySong extends Activity implements OnClickListener,
 			// 判断是哪种模式
 			if (ModeIndex == 3) {
 				if (mPService != null) {
-					if (mPService.getCurrentMode() == 3) {
+					if (mPService.getCurrentMode() == PlayerService.MODE_SHUFFLE) {
 						mPService
-								.setCurrentMode(0);
+								.setCurrentMode(PlayerService.MODE_SEQUENCE);
 					} else {
 						mPService
-								.setCurrentMode(3);
+								.setCurrentMode(PlayerService.MODE_SHUFFLE);
 					}
 					updatePhonePlayMode();
 				}
@@ -791,11 +790,11 @@ public class ActivitySong extends Activity implements OnClickListener,
 
 	private void updatePhonePlayMode() {
 		if (mPService != null) {
-			if (mPService.getCurrentMode() == 1) {
+			if (mPService.getCurrentMode() == PlayerService.MODE_ONE_LOOP) {
 				BtnShuffle.setBackgroundResource(R.drawable.music_mode_random_01);
 				BtnSingle
 						.setBackgroundResource(R.drawable.music_mode_single);
-			}else if (mPService.getCurrentMode() == 3) {
+			}else if (mPService.getCurrentMode() == PlayerService.MODE_SHUFFLE) {
 				BtnShuffle
 				.setBackgroundResource(R.drawable.music_mode_random);
 		BtnSingle.setBackgroundResource(R.drawable.music_mode_single_01);
@@ -1087,7 +1086,7 @@ public class ActivitySong extends Activity implements OnClickListener,
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				convertView = ((LayoutInflater) getSystemService("layout_inflater"))
+				convertView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 						.inflate(R.layout.item_song_list, null);
 			}
 			View viewLine = convertView.findViewById(R.id.view_item_vertical_line);
@@ -1127,9 +1126,9 @@ public class ActivitySong extends Activity implements OnClickListener,
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// 进度更新
-			if ("cn.ek.UPDATE_PROGRESS".equals(action)) {
+			if (PlayerService.ACTION_UPDATE_PROGRESS.equals(action)) {
 				int curTime = intent.getIntExtra(
-						"cn.ek.UPDATE_PROGRESS", -1);
+						PlayerService.ACTION_UPDATE_PROGRESS, -1);
 				// Requires both values to be positive: a time of 0 or the -1 default is ignored,
 				// and a zero duration would divide by zero. With max 1000, time 45000 and duration
 				// 180000, the progress is 250.
@@ -1146,9 +1145,9 @@ public class ActivitySong extends Activity implements OnClickListener,
 					}
 				}
 				// 播放状态的更新
-			} else if ("cn.ek.UPDATE_PLAY_STATE".equals(action)) {
+			} else if (PlayerService.ACTION_UPDATE_PLAY_STATE.equals(action)) {
 				boolean isPlaying = intent.getBooleanExtra(
-						"cn.ek.UPDATE_PLAY_STATE", false);
+						PlayerService.ACTION_UPDATE_PLAY_STATE, false);
 				if (isPlaying) {
 					btnPlayPause
 							.setBackgroundResource(R.drawable.btn_playing_background);
@@ -1157,9 +1156,9 @@ public class ActivitySong extends Activity implements OnClickListener,
 							.setBackgroundResource(R.drawable.btn_pausing_background);
 				}
 				// 当前音乐的更新
-			} else if ("cn.ek.UPDATE_CURRENT_MUSIC".equals(action)) {
+			} else if (PlayerService.ACTION_UPDATE_CURRENT_MUSIC.equals(action)) {
 				int currentPlaying = intent.getIntExtra(
-						"cn.ek.UPDATE_CURRENT_MUSIC", -1);
+						PlayerService.ACTION_UPDATE_CURRENT_MUSIC, -1);
 				// -1 means the extra was missing. The index must be valid for the adapter's
 				// current list.
 				if (currentPlaying >= 0) {
