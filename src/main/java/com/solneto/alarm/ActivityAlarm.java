@@ -16,6 +16,7 @@ import com.actions.ibluz.manager.BluzManagerData;
 import com.actions.ibluz.manager.IAlarmManager;
 import com.solneto.enke.R;
 import com.solneto.utils.BaseTool;
+import com.solneto.utils.Const;
 import com.solneto.utils.LogUtil;
 
 import java.util.ArrayList;
@@ -88,9 +89,8 @@ public class ActivityAlarm extends Activity implements View.OnClickListener
 	// 获取传过来的entry
 	private void initTimeAndData()
 	{
-		// A null entry means add mode, and a non-null entry means edit mode. The key "alarm.entry"
-		// must match the one ActivityAlarmList puts in the intent.
-		entry = getIntent().getParcelableExtra("alarm.entry");
+		// A null entry means add mode, and a non-null entry means edit mode.
+		entry = getIntent().getParcelableExtra(Const.IPCKey.ALARM_ENTRY);
 		timePicker = (TimePicker) findViewById(R.id.alarm_timepicker);
 
 		// 设定为24时
@@ -132,8 +132,7 @@ public class ActivityAlarm extends Activity implements View.OnClickListener
 			LogUtil.i(getClass(), "新建");
 			entry = new BluzManagerData.AlarmEntry();
 			entry.state = true;
-			int index = getAlarmEntryIndex();
-			entry.index = index;
+			entry.index = getAlarmEntryIndex();
 		}
 		entry.hour = timePicker.getCurrentHour(); // 设置小时
 		entry.minute = timePicker.getCurrentMinute(); // 设置分钟

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +20,7 @@ import com.actions.ibluz.manager.BluzManagerData;
 import com.actions.ibluz.manager.IAlarmManager;
 import com.solneto.enke.R;
 import com.solneto.utils.BaseTool;
+import com.solneto.utils.Const;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -114,9 +114,9 @@ public class ActivityAlarmList extends Activity implements View.OnClickListener{
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				Intent intent = new Intent(ActivityAlarmList.this,ActivityAlarm.class);
-				// The key must match the one ActivityAlarm reads. The edit screen receives the
-				// entry that was at this position when the item was tapped.
-				intent.putExtra("alarm.entry", (Parcelable)mList.get(position));
+				// The edit screen receives the entry that was at this position when the item was
+				// tapped.
+				intent.putExtra(Const.IPCKey.ALARM_ENTRY, mList.get(position));
 				startActivity(intent);
 			}
 		});
